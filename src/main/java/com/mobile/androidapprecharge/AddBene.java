@@ -1,0 +1,542 @@
+package com.mobile.androidapprecharge;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mavennonlinercneapp.app.R;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class AddBene extends a.k.a.d_2 {
+
+    SharedPreferences prefs;
+    String beneficiaryId;
+    View rootView;
+
+    EditText accountNoInput;
+    EditText nameInput;
+    EditText ifscInput;
+    EditText otpInput;
+
+    ImageView ifscLookupButton;
+    Button submitButton;
+    Button otpButton;
+
+    TextView ifscText;
+    private IfscAdapter ifscAdapter;
+    ProgressDialog progressDialog;
+
+    LoadingHelper loader;
+    String responseText = "";
+    private ArrayList<IfscEntry> beneficiaryList = new ArrayList<>();
+
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+
+        super.X(savedInstanceState);
+
+
+    }
+
+    @Override
+    public View b0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+        rootView = inflater.inflate(R.layout.activity_add_bene, container, false);
+
+        prefs = f().getSharedPreferences(
+                "MyPrefs", Context.MODE_PRIVATE);
+
+        accountNoInput = (EditText) rootView.findViewById(R.id.etAccountNo);
+        nameInput = (EditText) rootView.findViewById(R.id.etName);
+        ifscInput = (EditText) rootView.findViewById(R.id.etIFSC);
+        otpInput = (EditText) rootView.findViewById(R.id.etOTP);
+
+        ifscLookupButton = (ImageView) rootView.findViewById(R.id.imgIfsc);
+        submitButton = (Button) rootView.findViewById(R.id.bttnSubmit);
+        otpButton = (Button) rootView.findViewById(R.id.bttnOTP);
+
+
+        ifscLookupButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                loader = LoadingHelper.getInstance();
+                loader.show(f(), C(R.string.title_pleasewait), false);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            fetchIfscList(BaseUrlProvider.getBaseUrl(m()) + "getifsc.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8"));
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }).start();
+
+            }
+        });
+
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (accountNoInput.getText().toString().equals("")) {
+                    showMessage("Please enter account no");
+                    accountNoInput.requestFocus();
+                } else if (ifscInput.getText().toString().equals("")) {
+                    showMessage("Please enter IFSC");
+                    ifscInput.requestFocus();
+                } else if (nameInput.getText().toString().equals("")) {
+                    showMessage("Please enter name");
+                    nameInput.requestFocus();
+                } else {
+
+                    loader = LoadingHelper.getInstance();
+                    loader.show(f(), C(R.string.title_pleasewait), false);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                submitBeneficiary(BaseUrlProvider.getBaseUrl(m()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                        + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8")
+                                        + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
+                                        + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
+                                        + "&senderid=" + URLEncoder.encode(prefs.getString("senderid", null), "UTF-8")
+                                        + "&benename=" + URLEncoder.encode(nameInput.getText().toString(), "UTF-8")
+                                        + "&beneifsc=" + URLEncoder.encode(ifscInput.getText().toString(), "UTF-8")
+                                        + "&accountno=" + URLEncoder.encode(accountNoInput.getText().toString(), "UTF-8"));
+                                System.out.println(BaseUrlProvider.getBaseUrl(m()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                        + "&Password=***"
+                                        + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
+                                        + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
+                                        + "&senderid=" + URLEncoder.encode(prefs.getString("senderid", null), "UTF-8")
+                                        + "&benename=" + URLEncoder.encode(nameInput.getText().toString(), "UTF-8")
+                                        + "&beneifsc=" + URLEncoder.encode(ifscInput.getText().toString(), "UTF-8")
+                                        + "&accountno=" + URLEncoder.encode(accountNoInput.getText().toString(), "UTF-8"));
+
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+
+            }
+        });
+
+
+        otpButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (otpInput.getText().toString().equals("")) {
+                    showMessage("Please enter otp");
+                    otpInput.requestFocus();
+                } else {
+
+                    loader = LoadingHelper.getInstance();
+                    loader.show(f(), C(R.string.title_pleasewait), false);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+
+
+                        }
+                    }).start();
+
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+
+    private void submitBeneficiary(String myurl) {
+        try {
+            System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
+            HttpTask t = new HttpTask(f(), myurl, new ResponseListener() {
+                @Override
+                public void onResponse(String responseData) {
+
+                    responseText = responseData;
+                    handler.sendEmptyMessage(0);
+                }
+
+                @Override
+                public void onError() {
+
+                }
+            });
+            t.execute();
+
+        } catch (Exception ex) {
+            responseText = ex.getMessage();
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    // 0: add-beneficiary response, 1: IFSC list response
+    Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            switch (msg.what) {
+
+                case 0:
+
+                    loader.dismiss();
+
+                    try {
+
+                        System.out.println("Response: " + responseText);
+                        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                        InputSource is1 = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
+
+                        Document doc = db.parse(is1);
+                        doc.getDocumentElement().normalize();
+                        NodeList nodeList = doc.getElementsByTagName("data");
+                        if (nodeList.getLength() > 0) {
+                            Node node = nodeList.item(0);
+                            Element element = (Element) node;
+                            String strstatus = getTagValue("status", element);
+                            String strmessage = getTagValue("message", element);
+                            if (strstatus.equals("Success") && strmessage.equals("OTP sent")) {
+                                beneficiaryId = getTagValue("id", element);
+                                submitButton.setVisibility(View.GONE);
+                                otpButton.setVisibility(View.VISIBLE);
+                                otpInput.setVisibility(View.VISIBLE);
+                                nameInput.setEnabled(false);
+
+                            } else if (strstatus.equals("Success") && strmessage.equals("Beneficiary added")) {
+                                accountNoInput.getText().clear();
+                                ifscInput.getText().clear();
+                                nameInput.getText().clear();
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("data", responseText);
+                                editor.commit();
+
+                                showMessage(strmessage);
+
+                            } else {
+                                showMessage(strmessage);
+                            }
+
+                        }
+                    } catch (Exception ex) {
+                        showMessage(ex.getMessage());
+                    }
+
+                    break;
+                case 1:
+                    loader.dismiss();
+
+                    try {
+                        beneficiaryList = new ArrayList<>();
+                        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                        InputSource is1 = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
+                        Document doc = db.parse(is1);
+                        doc.getDocumentElement().normalize();
+                        NodeList nodeList = doc.getElementsByTagName("Recharge");
+                        if (nodeList.getLength() > 0) {
+                            for (int s = 0; s < nodeList.getLength(); s++) {
+
+                                Node fstNode = nodeList.item(s);
+
+                                if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+
+                                    Element fstElmnt = (Element) fstNode;
+
+                                    String Bank = getTagValue("Bank", fstElmnt);
+                                    String IFSCode = getTagValue("IFSCode", fstElmnt);
+                                    String Id = getTagValue("Id", fstElmnt);
+                                    beneficiaryList.add(new IfscEntry(Id, Bank, IFSCode));
+
+                                }
+                            }
+
+                            ifscAdapter = new IfscAdapter(f(), beneficiaryList);
+                        }
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                        LayoutInflater inflater = f().getLayoutInflater();
+                        View dialogView = inflater.inflate(R.layout.list_view, null);
+
+                        EditText search = (EditText) dialogView.findViewById(R.id.search);
+                        ListView listView = (ListView) dialogView.findViewById(R.id.listView);
+                        ifscText = (TextView) dialogView.findViewById(R.id.tvIfsc);
+
+                        listView.setAdapter(ifscAdapter);
+                        search.addTextChangedListener(new TextWatcher() {
+                            @Override
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                            }
+
+                            @Override
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                ifscAdapter.getFilter().filter(s.toString());
+                            }
+
+                            @Override
+                            public void afterTextChanged(Editable s) {
+
+                            }
+                        });
+
+                        builder.setCancelable(false);
+                        builder.setView(dialogView);
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                ifscInput.setText(ifscText.getText().toString());
+                            }
+
+                        });
+
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+
+                        final AlertDialog dialog = builder.create();
+                        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                            @Override
+                            public void onShow(DialogInterface arg0) {
+                                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(x().getColor(R.color.colorPrimary));
+                                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(x().getColor(R.color.colorPrimary));
+                            }
+                        });
+                        dialog.show();
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                    break;
+
+                case 2:
+                    progressDialog.dismiss();
+                    WebView wv = new WebView(f());
+                    wv.loadData(responseText, "text/html", "utf-8");
+                    AlertDialog alertDialog = new AlertDialog.Builder(f()).create();
+                    alertDialog.setTitle(R.string.app_name);
+                    alertDialog.setView(wv);
+                    alertDialog.setIcon(R.drawable.ic_menu_gallery);
+                    alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+                    alertDialog.show();
+
+                    break;
+                case 3:
+                    progressDialog.dismiss();
+                    break;
+            }
+        }
+    };
+
+    private void fetchIfscList(String myurl) {
+        try {
+            System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
+
+            HttpTask t = new HttpTask(f(), myurl, new ResponseListener() {
+                @Override
+                public void onResponse(String responseData) {
+
+                    responseText = responseData;
+                    handler.sendEmptyMessage(1);
+                }
+
+                @Override
+                public void onError() {
+
+                }
+            });
+            t.execute();
+
+        } catch (Exception ex) {
+            responseText = ex.getMessage();
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    private static String getTagValue(String sTag, Element eElement) {
+
+        NodeList nodeList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+        Node node = nodeList.item(0);
+        String OperatorRef = "";
+        if (node != null) {
+            OperatorRef = nodeList.item(0).getNodeValue();
+        }
+        return OperatorRef;
+
+    }
+
+    private void showMessage(String messagetxt) {
+
+        ViewGroup viewGroup = (ViewGroup) rootView.findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(f()).inflate(R.layout.my_dialog, viewGroup, false);
+        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        tvDialogText.setText(messagetxt);
+
+        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        builder.setView(dialogView);
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                alertDialog.hide();
+
+            }
+        });
+    }
+
+
+    public class IfscAdapter extends BaseAdapter implements Filterable {
+        private ArrayList<IfscEntry> originalList;
+        private ArrayList<IfscEntry> filteredList;
+        LayoutInflater inflater;
+
+        public IfscAdapter(Context context, ArrayList<IfscEntry> mProductArrayList) {
+            originalList = mProductArrayList;
+            filteredList = mProductArrayList;
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            return filteredList.size();
+        }
+
+        @Override
+        public Object getItem(int location) {
+            return location;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+
+            final ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                convertView = inflater.inflate(R.layout.ifsc_row, null);
+                holder.container = (LinearLayout) convertView.findViewById(R.id.llContainer);
+                holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            holder.nameView.setText(filteredList.get(position).bankName);
+            holder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ifscText.setText(filteredList.get(position).ifscCode);
+                }
+            });
+            return convertView;
+        }
+
+
+        @Override
+        public Filter getFilter() {
+            Filter filter = new Filter() {
+                @SuppressWarnings("unchecked")
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+
+                    filteredList = (ArrayList<IfscEntry>) results.values;
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+
+                    FilterResults results = new FilterResults();
+                    ArrayList<IfscEntry> FilteredArrList = new ArrayList<>();
+
+                    if (originalList == null) {
+                        originalList = new ArrayList<>(filteredList);
+                    }
+
+                    if (constraint == null || constraint.length() == 0) {
+
+                        results.count = originalList.size();
+                        results.values = originalList;
+                    } else {
+                        constraint = constraint.toString().toLowerCase();
+                        for (int i = 0; i < originalList.size(); i++) {
+                            String data = originalList.get(i).bankName;
+                            if (data.toLowerCase().startsWith(constraint.toString())) {
+                                FilteredArrList.add(new IfscEntry(originalList.get(i).id, originalList.get(i).bankName, originalList.get(i).ifscCode));
+                            }
+                        }
+                        results.count = FilteredArrList.size();
+                        results.values = FilteredArrList;
+
+                    }
+                    return results;
+                }
+            };
+            return filter;
+        }
+
+
+        private class ViewHolder {
+            LinearLayout container;
+            TextView nameView;
+        }
+    }
+}
