@@ -180,8 +180,15 @@ public class AddBene extends a.k.a.d_2 {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-
-
+                            try {
+                                submitBeneficiary(BaseUrlProvider.getBaseUrl(m()) + "addbeneotp.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                        + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8")
+                                        + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
+                                        + "&beneid=" + URLEncoder.encode(beneficiaryId, "UTF-8")
+                                        + "&otp=" + URLEncoder.encode(otpInput.getText().toString(), "UTF-8"));
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }).start();
 

@@ -1,0 +1,8 @@
+package com.mobile.androidapprecharge;
+
+public interface ResponseListener {
+
+    void onResponse(String responseData);
+
+    void onError();
+}
