@@ -17,9 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,7 +35,6 @@ public class RechargeServer {
 
     /** Beneficiaries waiting for their OTP, by id: otp, name, account no, IFSC, sender mobile. */
     public final Map<String, String[]> pending = new ConcurrentHashMap<>();
-    private final List<String[]> beneficiaries = new ArrayList<>();
     private final AtomicInteger nextId = new AtomicInteger(1000);
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -112,9 +109,6 @@ public class RechargeServer {
             return "<data><status>Failure</status><message>Wrong OTP</message></data>";
         }
         pending.remove(id);
-        synchronized (beneficiaries) {
-            beneficiaries.add(bene);
-        }
         return "<data><status>Success</status><message>Beneficiary added</message><id>" + id + "</id></data>";
     }
 

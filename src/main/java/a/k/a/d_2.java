@@ -34,7 +34,7 @@ public class d_2 extends Fragment {
         return getActivity();
     }
 
-    public Context m() {
+    public final Context m() {
         return getContext();
     }
 
