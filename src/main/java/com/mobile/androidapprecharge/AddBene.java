@@ -213,7 +213,8 @@ public class AddBene extends a.k.a.d_2 {
 
                 @Override
                 public void onError() {
-
+                    loader.dismiss();
+                    showMessage("Network error, please try again");
                 }
             });
             t.execute();
@@ -303,9 +304,8 @@ public class AddBene extends a.k.a.d_2 {
 
                                 }
                             }
-
-                            ifscAdapter = new IfscAdapter(f(), beneficiaryList);
                         }
+                        ifscAdapter = new IfscAdapter(f(), beneficiaryList);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(f());
                         LayoutInflater inflater = f().getLayoutInflater();
@@ -400,7 +400,8 @@ public class AddBene extends a.k.a.d_2 {
 
                 @Override
                 public void onError() {
-
+                    loader.dismiss();
+                    showMessage("Network error, please try again");
                 }
             });
             t.execute();
@@ -440,7 +441,7 @@ public class AddBene extends a.k.a.d_2 {
             @Override
             public void onClick(View v) {
 
-                alertDialog.hide();
+                alertDialog.dismiss();
 
             }
         });

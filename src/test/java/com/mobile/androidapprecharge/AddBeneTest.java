@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import stubs.RechargeServer;
@@ -59,7 +63,7 @@ public class AddBeneTest {
     }
 
     @Test
-    public void submitAsksForEachEmptyFieldAndOkHidesTheMessage() {
+    public void submitAsksForEachEmptyFieldAndOkClosesTheMessage() {
         click(R.id.bttnSubmit);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please enter account no", messageText());
@@ -93,6 +97,47 @@ public class AddBeneTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SYNB0005678", text(R.id.etIFSC));
+    }
+
+    @Test
+    public void ifscLookUpWithNoBanksStillTakesASearch() throws Exception {
+        server.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(BaseUrlProvider.getBaseUrl(activity)).getPort()), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "<NewDataSet></NewDataSet>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            click(R.id.imgIfsc);
+            AlertDialog dialog = waitForDialog(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            ((EditText) dialog.findViewById(R.id.search)).setText("s");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void unreachableServerClosesTheLoaderAndSaysSo() {
+        server.stop();
+        click(R.id.imgIfsc);
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        waitForMessage();
+        assertFalse(loading.isShowing());
+        assertEquals("Network error, please try again", messageText());
+
+        type(R.id.etAccountNo, "12345678");
+        type(R.id.etName, "Asha Rao");
+        type(R.id.etIFSC, "SBIN0001234");
+        click(R.id.bttnSubmit);
+        AlertDialog adding = ShadowAlertDialog.getLatestAlertDialog();
+        waitForDialog(() -> !adding.isShowing());
+        assertEquals("Network error, please try again", messageText());
     }
 
     @Test
