@@ -39,11 +39,13 @@ public class AddBeneTest {
     private RechargeServer server;
     private MainActivity activity;
     private AddBene screen;
+    private int port;
 
     @Before
     public void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server = new RechargeServer(Uri.parse(BaseUrlProvider.getBaseUrl(activity)).getPort());
+        port = Uri.parse(BaseUrlProvider.getBaseUrl(activity)).getPort();
+        server = new RechargeServer(port);
         screen = (AddBene) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -102,8 +104,7 @@ public class AddBeneTest {
     @Test
     public void ifscLookUpWithNoBanksStillTakesASearch() throws Exception {
         server.stop();
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                Uri.parse(BaseUrlProvider.getBaseUrl(activity)).getPort()), 0);
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         empty.createContext("/", exchange -> {
             byte[] body = "<NewDataSet></NewDataSet>".getBytes();
             exchange.sendResponseHeaders(200, body.length);
