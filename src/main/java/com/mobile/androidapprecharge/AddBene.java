@@ -1,6 +1,7 @@
 package com.mobile.androidapprecharge;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,7 +40,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class AddBene extends a.k.a.d_2 {
+public class AddBene extends Fragment {
 
     SharedPreferences prefs;
     String beneficiaryId;
@@ -64,20 +65,20 @@ public class AddBene extends a.k.a.d_2 {
 
 
     @Override
-    public void X(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.X(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
 
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.activity_add_bene, container, false);
 
-        prefs = f().getSharedPreferences(
+        prefs = getActivity().getSharedPreferences(
                 "MyPrefs", Context.MODE_PRIVATE);
 
         accountNoInput = (EditText) rootView.findViewById(R.id.etAccountNo);
@@ -96,12 +97,12 @@ public class AddBene extends a.k.a.d_2 {
             public void onClick(View v) {
 
                 loader = LoadingHelper.getInstance();
-                loader.show(f(), C(R.string.title_pleasewait), false);
+                loader.show(getActivity(), getString(R.string.title_pleasewait), false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            fetchIfscList(BaseUrlProvider.getBaseUrl(m()) + "getifsc.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                            fetchIfscList(BaseUrlProvider.getBaseUrl(getContext()) + "getifsc.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
                                     + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8"));
 
                         } catch (Exception ex) {
@@ -131,13 +132,13 @@ public class AddBene extends a.k.a.d_2 {
                 } else {
 
                     loader = LoadingHelper.getInstance();
-                    loader.show(f(), C(R.string.title_pleasewait), false);
+                    loader.show(getActivity(), getString(R.string.title_pleasewait), false);
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                submitBeneficiary(BaseUrlProvider.getBaseUrl(m()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                submitBeneficiary(BaseUrlProvider.getBaseUrl(getContext()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
                                         + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8")
                                         + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
                                         + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
@@ -145,7 +146,7 @@ public class AddBene extends a.k.a.d_2 {
                                         + "&benename=" + URLEncoder.encode(nameInput.getText().toString(), "UTF-8")
                                         + "&beneifsc=" + URLEncoder.encode(ifscInput.getText().toString(), "UTF-8")
                                         + "&accountno=" + URLEncoder.encode(accountNoInput.getText().toString(), "UTF-8"));
-                                System.out.println(BaseUrlProvider.getBaseUrl(m()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                System.out.println(BaseUrlProvider.getBaseUrl(getContext()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
                                         + "&Password=***"
                                         + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
                                         + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
@@ -175,13 +176,13 @@ public class AddBene extends a.k.a.d_2 {
                 } else {
 
                     loader = LoadingHelper.getInstance();
-                    loader.show(f(), C(R.string.title_pleasewait), false);
+                    loader.show(getActivity(), getString(R.string.title_pleasewait), false);
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                submitBeneficiary(BaseUrlProvider.getBaseUrl(m()) + "addbeneotp.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                submitBeneficiary(BaseUrlProvider.getBaseUrl(getContext()) + "addbeneotp.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
                                         + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8")
                                         + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8")
                                         + "&beneid=" + URLEncoder.encode(beneficiaryId, "UTF-8")
@@ -203,7 +204,7 @@ public class AddBene extends a.k.a.d_2 {
     private void submitBeneficiary(String myurl) {
         try {
             System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
-            HttpTask t = new HttpTask(f(), myurl, new ResponseListener() {
+            HttpTask t = new HttpTask(getActivity(), myurl, new ResponseListener() {
                 @Override
                 public void onResponse(String responseData) {
 
@@ -305,10 +306,10 @@ public class AddBene extends a.k.a.d_2 {
                                 }
                             }
                         }
-                        ifscAdapter = new IfscAdapter(f(), beneficiaryList);
+                        ifscAdapter = new IfscAdapter(getActivity(), beneficiaryList);
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                        LayoutInflater inflater = f().getLayoutInflater();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.list_view, null);
 
                         EditText search = (EditText) dialogView.findViewById(R.id.search);
@@ -351,8 +352,8 @@ public class AddBene extends a.k.a.d_2 {
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface arg0) {
-                                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(x().getColor(R.color.colorPrimary));
-                                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(x().getColor(R.color.colorPrimary));
+                                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                             }
                         });
                         dialog.show();
@@ -365,9 +366,9 @@ public class AddBene extends a.k.a.d_2 {
 
                 case 2:
                     progressDialog.dismiss();
-                    WebView wv = new WebView(f());
+                    WebView wv = new WebView(getActivity());
                     wv.loadData(responseText, "text/html", "utf-8");
-                    AlertDialog alertDialog = new AlertDialog.Builder(f()).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(R.string.app_name);
                     alertDialog.setView(wv);
                     alertDialog.setIcon(R.drawable.ic_menu_gallery);
@@ -390,7 +391,7 @@ public class AddBene extends a.k.a.d_2 {
         try {
             System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
 
-            HttpTask t = new HttpTask(f(), myurl, new ResponseListener() {
+            HttpTask t = new HttpTask(getActivity(), myurl, new ResponseListener() {
                 @Override
                 public void onResponse(String responseData) {
 
@@ -427,12 +428,12 @@ public class AddBene extends a.k.a.d_2 {
     private void showMessage(String messagetxt) {
 
         ViewGroup viewGroup = (ViewGroup) rootView.findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(f()).inflate(R.layout.my_dialog, viewGroup, false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.my_dialog, viewGroup, false);
         TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
 
         Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
