@@ -61,7 +61,7 @@ public class AddBene extends Fragment {
 
     LoadingHelper loader;
     String responseText = "";
-    private ArrayList<IfscEntry> beneficiaryList = new ArrayList<>();
+    private ArrayList<IfscEntry> ifscList = new ArrayList<>();
 
 
     @Override
@@ -242,9 +242,9 @@ public class AddBene extends Fragment {
 
                         System.out.println("Response: " + responseText);
                         DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                        InputSource is1 = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
+                        InputSource inputSource = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
 
-                        Document doc = db.parse(is1);
+                        Document doc = db.parse(inputSource);
                         doc.getDocumentElement().normalize();
                         NodeList nodeList = doc.getElementsByTagName("data");
                         if (nodeList.getLength() > 0) {
@@ -283,30 +283,30 @@ public class AddBene extends Fragment {
                     loader.dismiss();
 
                     try {
-                        beneficiaryList = new ArrayList<>();
+                        ifscList = new ArrayList<>();
                         DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                        InputSource is1 = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
-                        Document doc = db.parse(is1);
+                        InputSource inputSource = new InputSource(new ByteArrayInputStream(responseText.getBytes()));
+                        Document doc = db.parse(inputSource);
                         doc.getDocumentElement().normalize();
                         NodeList nodeList = doc.getElementsByTagName("Recharge");
                         if (nodeList.getLength() > 0) {
                             for (int s = 0; s < nodeList.getLength(); s++) {
 
-                                Node fstNode = nodeList.item(s);
+                                Node node = nodeList.item(s);
 
-                                if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                                if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-                                    Element fstElmnt = (Element) fstNode;
+                                    Element element = (Element) node;
 
-                                    String Bank = getTagValue("Bank", fstElmnt);
-                                    String IFSCode = getTagValue("IFSCode", fstElmnt);
-                                    String Id = getTagValue("Id", fstElmnt);
-                                    beneficiaryList.add(new IfscEntry(Id, Bank, IFSCode));
+                                    String Bank = getTagValue("Bank", element);
+                                    String IFSCode = getTagValue("IFSCode", element);
+                                    String Id = getTagValue("Id", element);
+                                    ifscList.add(new IfscEntry(Id, Bank, IFSCode));
 
                                 }
                             }
                         }
-                        ifscAdapter = new IfscAdapter(getActivity(), beneficiaryList);
+                        ifscAdapter = new IfscAdapter(getActivity(), ifscList);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -417,11 +417,11 @@ public class AddBene extends Fragment {
 
         NodeList nodeList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
         Node node = nodeList.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null) {
-            OperatorRef = nodeList.item(0).getNodeValue();
+            value = nodeList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
 
     }
 
@@ -454,9 +454,9 @@ public class AddBene extends Fragment {
         private ArrayList<IfscEntry> filteredList;
         LayoutInflater inflater;
 
-        public IfscAdapter(Context context, ArrayList<IfscEntry> mProductArrayList) {
-            originalList = mProductArrayList;
-            filteredList = mProductArrayList;
+        public IfscAdapter(Context context, ArrayList<IfscEntry> entries) {
+            originalList = entries;
+            filteredList = entries;
             inflater = LayoutInflater.from(context);
         }
 
