@@ -81,14 +81,14 @@ public class AddBene extends Fragment {
         prefs = getActivity().getSharedPreferences(
                 "MyPrefs", Context.MODE_PRIVATE);
 
-        accountNoInput = (EditText) rootView.findViewById(R.id.etAccountNo);
-        nameInput = (EditText) rootView.findViewById(R.id.etName);
-        ifscInput = (EditText) rootView.findViewById(R.id.etIFSC);
-        otpInput = (EditText) rootView.findViewById(R.id.etOTP);
+        accountNoInput = rootView.findViewById(R.id.etAccountNo);
+        nameInput = rootView.findViewById(R.id.etName);
+        ifscInput = rootView.findViewById(R.id.etIFSC);
+        otpInput = rootView.findViewById(R.id.etOTP);
 
-        ifscLookupButton = (ImageView) rootView.findViewById(R.id.imgIfsc);
-        submitButton = (Button) rootView.findViewById(R.id.bttnSubmit);
-        otpButton = (Button) rootView.findViewById(R.id.bttnOTP);
+        ifscLookupButton = rootView.findViewById(R.id.imgIfsc);
+        submitButton = rootView.findViewById(R.id.bttnSubmit);
+        otpButton = rootView.findViewById(R.id.bttnOTP);
 
 
         ifscLookupButton.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class AddBene extends Fragment {
     private void submitBeneficiary(String myurl) {
         try {
             System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
-            HttpTask t = new HttpTask(getActivity(), myurl, new ResponseListener() {
+            new HttpTask(getActivity(), myurl, new ResponseListener() {
                 @Override
                 public void onResponse(String responseData) {
 
@@ -217,8 +217,7 @@ public class AddBene extends Fragment {
                     loader.dismiss();
                     showMessage("Network error, please try again");
                 }
-            });
-            t.execute();
+            }).execute();
 
         } catch (Exception ex) {
             responseText = ex.getMessage();
@@ -248,8 +247,7 @@ public class AddBene extends Fragment {
                         doc.getDocumentElement().normalize();
                         NodeList nodeList = doc.getElementsByTagName("data");
                         if (nodeList.getLength() > 0) {
-                            Node node = nodeList.item(0);
-                            Element element = (Element) node;
+                            Element element = (Element) nodeList.item(0);
                             String strstatus = getTagValue("status", element);
                             String strmessage = getTagValue("message", element);
                             if (strstatus.equals("Success") && strmessage.equals("OTP sent")) {
@@ -312,9 +310,9 @@ public class AddBene extends Fragment {
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.list_view, null);
 
-                        EditText search = (EditText) dialogView.findViewById(R.id.search);
-                        ListView listView = (ListView) dialogView.findViewById(R.id.listView);
-                        ifscText = (TextView) dialogView.findViewById(R.id.tvIfsc);
+                        EditText search = dialogView.findViewById(R.id.search);
+                        ListView listView = dialogView.findViewById(R.id.listView);
+                        ifscText = dialogView.findViewById(R.id.tvIfsc);
 
                         listView.setAdapter(ifscAdapter);
                         search.addTextChangedListener(new TextWatcher() {
@@ -391,7 +389,7 @@ public class AddBene extends Fragment {
         try {
             System.out.println("output:........" + myurl.replaceAll("Password=[^&]*", "Password=***"));
 
-            HttpTask t = new HttpTask(getActivity(), myurl, new ResponseListener() {
+            new HttpTask(getActivity(), myurl, new ResponseListener() {
                 @Override
                 public void onResponse(String responseData) {
 
@@ -404,8 +402,7 @@ public class AddBene extends Fragment {
                     loader.dismiss();
                     showMessage("Network error, please try again");
                 }
-            });
-            t.execute();
+            }).execute();
 
         } catch (Exception ex) {
             responseText = ex.getMessage();
@@ -427,12 +424,12 @@ public class AddBene extends Fragment {
 
     private void showMessage(String messagetxt) {
 
-        ViewGroup viewGroup = (ViewGroup) rootView.findViewById(android.R.id.content);
+        ViewGroup viewGroup = rootView.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
 
-        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
@@ -482,8 +479,8 @@ public class AddBene extends Fragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.ifsc_row, null);
-                holder.container = (LinearLayout) convertView.findViewById(R.id.llContainer);
-                holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+                holder.container = convertView.findViewById(R.id.llContainer);
+                holder.nameView = convertView.findViewById(R.id.tvName);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -501,7 +498,7 @@ public class AddBene extends Fragment {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -539,7 +536,6 @@ public class AddBene extends Fragment {
                     return results;
                 }
             };
-            return filter;
         }
 
 
