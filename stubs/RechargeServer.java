@@ -33,8 +33,8 @@ public class RechargeServer {
             {"5", "Punjab National Bank", "PUNB0012300"},
     };
 
-    /** Beneficiaries waiting for their OTP, by id: otp, name, account no, IFSC, sender mobile. */
-    public final Map<String, String[]> pending = new ConcurrentHashMap<>();
+    /** The OTP of each beneficiary that waits for it, by id. */
+    public final Map<String, String> pending = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1000);
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -95,7 +95,7 @@ public class RechargeServer {
             if (bank[2].equals(ifsc)) {
                 String id = String.valueOf(nextId.getAndIncrement());
                 String otp = String.format("%06d", random.nextInt(1000000));
-                pending.put(id, new String[]{otp, query.get("benename"), query.get("accountno"), ifsc, query.get("mobile")});
+                pending.put(id, otp);
                 System.out.println("SMS to " + query.get("mobile") + ": your OTP is " + otp);
                 return "<data><status>Success</status><message>OTP sent</message><id>" + id + "</id></data>";
             }
@@ -104,8 +104,7 @@ public class RechargeServer {
     }
 
     private String verifyOtp(String id, String otp) {
-        String[] bene = id == null ? null : pending.get(id);
-        if (bene == null || !bene[0].equals(otp)) {
+        if (id == null || otp == null || !otp.equals(pending.get(id))) {
             return "<data><status>Failure</status><message>Wrong OTP</message></data>";
         }
         pending.remove(id);

@@ -9,7 +9,7 @@ public class LoadingHelper {
     private static LoadingHelper instance;
     private ProgressDialog dialog;
 
-    public static synchronized LoadingHelper getInstance() {
+    public static LoadingHelper getInstance() {
         if (instance == null) {
             instance = new LoadingHelper();
         }

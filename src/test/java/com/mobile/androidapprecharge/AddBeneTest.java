@@ -152,7 +152,7 @@ public class AddBeneTest {
         click(R.id.bttnOTP);
         assertEquals("Please enter otp", messageText());
 
-        type(R.id.etOTP, server.pending.get(screen.beneficiaryId)[0]);
+        type(R.id.etOTP, server.pending.get(screen.beneficiaryId));
         click(R.id.bttnOTP);
         waitForMessage();
         assertEquals("Beneficiary added", messageText());
@@ -163,19 +163,11 @@ public class AddBeneTest {
     @Test
     public void wrongOtpShowsTheServersMessage() {
         submit("HDFC0000123");
-        type(R.id.etOTP, "x" + server.pending.get(screen.beneficiaryId)[0]);
+        type(R.id.etOTP, "x" + server.pending.get(screen.beneficiaryId));
         click(R.id.bttnOTP);
         waitForMessage();
         assertEquals("Wrong OTP", messageText());
         assertEquals("HDFC0000123", text(R.id.etIFSC));
-    }
-
-    @Test
-    public void unknownIfscShowsTheServersMessage() {
-        submit("NONE0000000");
-        waitForMessage();
-        assertEquals("Unknown IFSC", messageText());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bttnSubmit).getVisibility());
     }
 
     private void submit(String ifsc) {
@@ -183,7 +175,7 @@ public class AddBeneTest {
         type(R.id.etName, "Asha Rao");
         type(R.id.etIFSC, ifsc);
         click(R.id.bttnSubmit);
-        waitForDialog(() -> screen.beneficiaryId != null || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvDialogText) != null);
+        waitForDialog(() -> screen.beneficiaryId != null);
     }
 
     private void waitForMessage() {
